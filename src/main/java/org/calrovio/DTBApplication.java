@@ -69,7 +69,7 @@ public class DTBApplication extends Application {
     public static boolean startupFlag = true;
 
     /**
-     * Cleared when initDeviceUid finds a stored UID, or by the first isFirstLaunch call.
+     * Cleared when initDeviceUid finds a stored UID, or by the first consumeFirstLaunch call.
      */
     private static boolean firstLaunch = true;
     private static String deviceId = "";
@@ -290,7 +290,7 @@ public class DTBApplication extends Application {
         return  Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
-    public static boolean isStoragePermissionGranted() {
+    public static boolean hasStoragePermission() {
         // Below API 23, the install-time grant counts as granted.
         if ( (!isMarshmallowOrLater()) ||
                 (ContextCompat.checkSelfPermission(instance.getApplicationContext(),
@@ -580,7 +580,7 @@ public class DTBApplication extends Application {
         return BluetoothAdapter.getDefaultAdapter() != null;
     }
 
-    public static boolean isFirstLaunch() {
+    public static boolean consumeFirstLaunch() {
         // only the first call after a first launch returns true
         if (DTBApplication.firstLaunch) {
             DTBApplication.firstLaunch = false;

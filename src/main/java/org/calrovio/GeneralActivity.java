@@ -3,6 +3,7 @@ package org.calrovio;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 
 public class GeneralActivity extends DTBCompatActivity {
 
@@ -34,6 +35,11 @@ public class GeneralActivity extends DTBCompatActivity {
 		if (content != -1) {
 			tvBody.set(content);
 		}
+	}
+
+	// The how-to layout's video button
+	public void videoClicked(View view) {
+		startActivity(new Intent(this, VideoActivity.class));
 	}
 
 }

@@ -19,7 +19,7 @@ public class StudyFragment extends Fragment {
 	private View rootView;
 	private ProgressBar progressBar;
 
-	public static Fragment newInstance() {
+	public static StudyFragment newInstance() {
 		return new StudyFragment();
 	}
 

@@ -684,7 +684,7 @@ public class StudyManager implements ProgressListener {
 		if (segments != null) {
 			int size = segments.size();
 			for (int i = 0; i < size; i++) {
-				DTBApplication.deleteFile(segments.get(i).fileName);
+				DTBApplication.deleteDtbFile(segments.get(i).fileName);
 			}
 		}
 	}

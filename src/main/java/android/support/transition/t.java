@@ -35,9 +35,9 @@ public class t {
             if (t == null) {
                 t = b;
             }
-            final Transition transition = t.p();
+            final Transition transition = t.clone();
             c(sceneRoot, transition);
-            p.a(sceneRoot, null);
+            Scene.setCurrentScene(sceneRoot, null);
             b(sceneRoot, transition);
         }
     }
@@ -55,15 +55,15 @@ public class t {
         ArrayList<Transition> transitionsPerGroup = a().get(sceneRoot);
         if (transitionsPerGroup != null && transitionsPerGroup.size() > 0) {
             for (Transition t : transitionsPerGroup) {
-                t.e(sceneRoot);
+                t.pause(sceneRoot);
             }
         }
         if (transition != null) {
-            transition.a(sceneRoot, true);
+            transition.captureValues(sceneRoot, true);
         }
-        p currentScene = p.a(sceneRoot);
+        Scene currentScene = Scene.getCurrentScene(sceneRoot);
         if (currentScene != null) {
-            currentScene.a();
+            currentScene.exit();
         }
     }
 
@@ -119,10 +119,10 @@ public class t {
                     t.a().get(b);
             if (runningTransitions != null && runningTransitions.size() > 0) {
                 for (Transition t : runningTransitions) {
-                    t.f(b);
+                    t.resume(b);
                 }
             }
-            this.a.b(true);
+            this.a.clearValues(true);
         }
 
         @Override
@@ -148,21 +148,21 @@ public class t {
             }
             currentTransitions.add(this.a);
             // The callback registered here drops the transition from this root's list.
-            this.a.a(new s() {
+            this.a.addListener(new TransitionListenerAdapter() {
 
                 @Override
-                public void a(Transition transition) {
+                public void onTransitionEnd(Transition transition) {
                     ArrayList<Transition> currentTransitions = runningTransitionsMap.get(a.this.b);
                     currentTransitions.remove(transition);
                 }
             });
-            this.a.a(b, false);
+            this.a.captureValues(b, false);
             if (previousRunningTransitions != null) {
                 for (Transition t : previousRunningTransitions) {
-                    t.f(b);
+                    t.resume(b);
                 }
             }
-            this.a.a(b);
+            this.a.playTransition(b);
             // Returning true lets the frame draw.
             return true;
         }
