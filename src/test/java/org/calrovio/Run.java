@@ -45,6 +45,10 @@ class Run {
     }
 
     static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.findViewById(id));
+    }
+
+    static String text(android.view.View view) {
+        return ((android.widget.TextView) view).getText().toString();
     }
 }
