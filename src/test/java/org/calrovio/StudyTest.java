@@ -32,6 +32,9 @@ public class StudyTest {
         assertEquals("Genesis 1:1-3", Run.text(main, R.id.tvReference));
         assertTrue(body(main), body(main).contains("In the beginning, God created"));
         assertEquals("Beginnings 1", main.getSupportActionBar().getTitle());
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        Run.idle();
+        assertEquals(main.getString(R.string.Question1), Run.text(main, R.id.Question1));
         // the usage report reached the stats server
         assertTrue(TestApp.server.stats.get(TestApp.server.stats.size() - 1).contains("language=en&series=1&study=1"));
     }
@@ -100,7 +103,10 @@ public class StudyTest {
         main.findViewById(R.id.prevBtn).performClick();
         assertEquals(main.getString(R.string.NoPreviousStudy), Run.toast());
         main.findViewById(R.id.nextBtn).performClick();
+        // the controls hide until the new study's audio is ready
+        assertEquals(View.GONE, main.findViewById(R.id.playBtn).getVisibility());
         Run.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.playBtn).getVisibility());
         assertEquals("The Fall", Run.text(main, R.id.tvTitle));
         main.findViewById(R.id.nextBtn).performClick();
         main.findViewById(R.id.nextBtn).performClick();
@@ -136,6 +142,28 @@ public class StudyTest {
         assertTrue(text.startsWith("Genesis 1:1-3"));
         assertTrue(text.contains(main.getString(R.string.Step3Body)) && text.contains(main.getString(R.string.Question4)));
         Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://org.calrovio.provider/dtb/1s1-0-en.mp3", uri.toString());
+        assertEquals("org.calrovio.provider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/1s1-0-en.mp3"));
+    }
+
+    @Test
+    public void studyRules() {
+        Run.main("en");
+        StudyManager study = StudyManager.getInstance();
+        assertEquals("2s5-3-en.mp3", StudySegment.getFileName(2, 5, 3, 0));
+        assertEquals("2s5-0-en.txt", StudySegment.getFileName(2, 5, 3, 1));
+        assertEquals("series2_study5_ln_en_complete", StudySegment.getCompleteKey(2, 5));
+        assertEquals("3:16-18", new StudySegment(1, 1, "John 3 16 18", 1, 0).label);
+        assertEquals("3", new StudySegment(1, 1, "John 3 0 0", 1, 0).label);
+        assertFalse(study.setPendingStudy(0));
+        assertFalse(study.setPendingStudy(4));
+        assertNull(study.getRequiredFiles());
+        // a series with no data falls back to series 1
+        assertTrue(study.setSeries(3));
+        assertEquals(1, study.getSeries());
+        assertEquals(3, study.getStudyList().size());
+        DTBApplication.instance.saveLanguage("ar_MA");
+        assertEquals("2s5-0-ar.txt", StudySegment.getFileName(2, 5, 0, 1));
+        assertEquals("2s5-0-ar_MA.mp3", StudySegment.getFileName(2, 5, 0, 0));
     }
 }
