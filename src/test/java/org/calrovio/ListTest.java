@@ -119,4 +119,21 @@ public class ListTest {
         downloads.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(downloads.getString(R.string.downloadAll), Run.text(downloads, R.id.downloadAll));
     }
+
+    @Test
+    public void audioDownloadsFromEachSource() {
+        shadowOf(DTBApplication.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Arabic: NS host, Swahili: Digital Bible Toolkit, Turkish: the study server
+        for (String lang : new String[]{"ar", "sw", "tr"}) {
+            Run.main(lang);
+            StudyManager.getInstance().startDownload(1, 2);
+            Run.idle();
+            assertEquals(lang, 4044, new File(DTBApplication.dtbDir, "1s2-0-" + lang + ".mp3").length());
+        }
+        // Arabic series 2 takes the study server (audiosrcmulti)
+        Run.main("ar");
+        StudyManager.getInstance().startDownload(2, 1);
+        Run.idle();
+        assertEquals(4044, new File(DTBApplication.dtbDir, "2s1-0-ar.mp3").length());
+    }
 }
