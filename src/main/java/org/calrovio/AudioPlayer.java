@@ -1,5 +1,6 @@
 package org.calrovio;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -102,6 +103,9 @@ public class AudioPlayer implements
         // From state 0 nothing has been prepared, so the call does nothing.
         if (state == 1 || state == 3 || state == 4)
         {
+            // Asking for audio focus lets onAudioFocusChange pause for other players.
+            ((AudioManager) DTBApplication.instance.getSystemService(Context.AUDIO_SERVICE))
+                    .requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             // Restore volume to maximum
             mediaPlayer.setVolume(1.0f, 1.0f);
             mediaPlayer.start();

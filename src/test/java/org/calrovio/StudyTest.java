@@ -87,6 +87,13 @@ public class StudyTest {
         main.findViewById(R.id.restartBtn).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         assertTrue(seekBar.getProgress() < 1000);
+        // another player takes the audio focus for a while
+        android.media.AudioManager.OnAudioFocusChangeListener focus = shadowOf((android.media.AudioManager)
+                DTBApplication.instance.getSystemService(android.content.Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(AudioPlayer.getInstance(main).isPlaying());
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(AudioPlayer.getInstance(main).isPlaying());
         // leaving the screen pauses, coming back resumes
         Run.mainController.pause().stop();
         assertFalse(AudioPlayer.getInstance(main).isPlaying());
