@@ -140,14 +140,16 @@ public class AudioPlayer implements
     private void release()
     {
         // isPlaying checks the state field, not the media player. After this, mediaPlayer stays
-        // null until AUDIOFOCUS_GAIN creates a new one.
+        // null until AUDIOFOCUS_GAIN or stop creates a new one, and the controls are hidden.
         if (isPlaying())
         {
             mediaPlayer.stop();
         }
+        handler.removeCallbacks(progressUpdater);
         mediaPlayer.release();
         mediaPlayer = null;
         state = 0;
+        notifyUnavailable();
     }
 
     /**
@@ -302,13 +304,17 @@ public class AudioPlayer implements
 
     /**
      * Notifies only if the player was playing. reset returns the player to idle so a new data
-     * source can be set. currentPath is kept.
+     * source can be set; a player released on focus loss is created again. currentPath is kept.
      */
     public void stop()
     {
         if (state == 2)
         {
             listener.onPlaybackStopped();
+        }
+        if (mediaPlayer == null)
+        {
+            createPlayer();
         }
         mediaPlayer.reset();
         state = 0;
@@ -345,13 +351,16 @@ public class AudioPlayer implements
         {
             case AudioManager.AUDIOFOCUS_GAIN:
                 // After a full focus loss the player was released. Create a new one and reload the
-                // last path with its original offline rule.
+                // last path with its original offline rule; currentPath is cleared first, or
+                // loadFile would take the path as already loaded.
                 if (mediaPlayer == null)
                 {
                     createPlayer();
                     if (!currentPath.equals(""))
                     {
-                        loadFile(currentPath, offlineAllowed);
+                        String path = currentPath;
+                        currentPath = "";
+                        loadFile(path, offlineAllowed);
                     }
                 }
                 else if (state == 3)

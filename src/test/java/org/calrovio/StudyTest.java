@@ -102,6 +102,23 @@ public class StudyTest {
         play.performClick();
         assertFalse(AudioPlayer.getInstance(main).isPlaying());
         assertEquals(R.drawable.ic_play_arrow_white_36dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+        // another player takes the focus for good while this one plays: the controls hide
+        play.performClick();
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.GONE, play.getVisibility());
+        // the focus comes back: the study is loaded again and plays
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        Run.idle();
+        play.performClick();
+        assertTrue(AudioPlayer.getInstance(main).isPlaying());
+        // lost for good again, then the next study: it loads and plays
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS);
+        main.findViewById(R.id.nextBtn).performClick();
+        Run.idle();
+        assertEquals("The Fall", Run.text(main, R.id.tvTitle));
+        play.performClick();
+        assertTrue(AudioPlayer.getInstance(main).isPlaying());
     }
 
     @Test
