@@ -6,7 +6,8 @@
  * self-signed certificate in stubs/stubs.p12. Replies are computed from the request and the files
  * in stubs/data: verses.txt (one verse a line: book, chapter, verse, text), studies.txt (series,
  * study and passage of each study), version.xml (the update feed) and audio.wav (the recording
- * served for any passage or study that exists). Stats posts and mails are kept in memory.
+ * served for any passage or study that exists). Stats posts and mails are kept in memory. A test
+ * can have audio replies break off halfway, as a dropped connection does (cutAudio).
  */
 package stubs;
 
@@ -42,6 +43,8 @@ public class StubServer {
     public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
     /** When set, served as the update feed instead of version.xml. */
     public volatile String feed;
+    /** When set, audio replies break off halfway, as a dropped connection does. */
+    public volatile boolean cutAudio;
 
     private final File data;
     private final HttpServer http;
@@ -87,6 +90,12 @@ public class StubServer {
             Object reply = answer(host, path, query, new String(body, StandardCharsets.UTF_8));
             if (reply == null) {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            } else if (reply instanceof byte[] && cutAudio) {
+                byte[] audio = (byte[]) reply;
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(audio, 0, audio.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
             } else if (reply instanceof byte[]) {
                 send(exchange, 200, "audio/wav", (byte[]) reply);
             } else {

@@ -181,7 +181,7 @@ public class AudioPlayer implements
     public void download(StudySegment segment)
     {
         // The index is recorded even when offline. It is what the download listener is given as
-        // the segment index.
+        // the segment index, also when the download ends at once for want of a connection.
         pendingIndex = segment.study;
         if (DTBApplication.isNetworkAvailable())
         {
@@ -191,6 +191,10 @@ public class AudioPlayer implements
         else
         {
             DTBApplication.showToast("Cannot download file. Not connected to the Internet");
+            if (downloadListener != null)
+            {
+                downloadListener.onProgress(pendingIndex);
+            }
         }
     }
 
@@ -434,6 +438,10 @@ public class AudioPlayer implements
          * Taken from Content-Length. It is -1 when the server does not send one.
          */
         private int totalSize = 0;
+        /**
+         * The segment index when this download started; a later download does not change it.
+         */
+        private final int index = pendingIndex;
 
         @Override
         protected Integer doInBackground(StudySegment... params)
@@ -445,6 +453,8 @@ public class AudioPlayer implements
         {
             Integer count = 0;
             String urlStr = StudyManager.getSourceUrl(params[0]);
+            File output = new File(DTBApplication.dtbDir, params[0].fileName);
+            OutputStream out = null;
             try
             {
                 if (!DTBApplication.isStorageMounted())
@@ -452,7 +462,6 @@ public class AudioPlayer implements
                     DTBApplication.showToast("Cannot download File. SD Card is not mounted");
                     return count;
                 }
-                File output = new File(DTBApplication.dtbDir, params[0].fileName);
                 URL url = new URL(urlStr);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
@@ -476,7 +485,7 @@ public class AudioPlayer implements
                 }
                 totalSize = urlConnection.getContentLength();
                 InputStream input = new BufferedInputStream(urlConnection.getInputStream(), 4096);
-                OutputStream out = new FileOutputStream(output);
+                out = new FileOutputStream(output);
                 byte[] buffer = new byte[4096];
                 int size;
 
@@ -492,8 +501,20 @@ public class AudioPlayer implements
                 input.close();
                 urlConnection.disconnect();
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
+                // A download that breaks off leaves no partial file to be taken as complete.
+                if (out != null)
+                {
+                    try
+                    {
+                        out.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                    output.delete();
+                }
             }
             return count;
         }
@@ -505,7 +526,7 @@ public class AudioPlayer implements
             // Reports only the segment index, whatever the download's outcome.
             if (downloadListener != null)
             {
-                downloadListener.onProgress(pendingIndex);
+                downloadListener.onProgress(index);
             }
         }
 
@@ -516,7 +537,7 @@ public class AudioPlayer implements
             if (downloadListener != null)
             {
                 // Reports the segment index, bytes so far and the expected total.
-                downloadListener.onProgress(pendingIndex, progress[0], totalSize);
+                downloadListener.onProgress(index, progress[0], totalSize);
             }
         }
 

@@ -121,7 +121,8 @@ public class DownloadManagerActivity extends DTBCompatActivity implements Adapte
 				downloadController.preloadAll();
 				downloadAdapter.setItems(downloadController.getStudyList(), DTBApplication.hasStoragePermission());
 				updateDownloadButton();
-			} else {
+			} else if (!downloadingItem) {
+				// Taps while a single item downloads are ignored, as StudyManager ignores them.
 				downloadingAll = true;
 				downloadController.setListener(this);
 				downloadController.downloadAll();
@@ -194,6 +195,13 @@ public class DownloadManagerActivity extends DTBCompatActivity implements Adapte
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A download still running reports to no closed screen.
+		downloadController.setListener(null);
+	}
+
+	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 							   long id) {
 		// The list is refreshed only when setSeries returns true.
@@ -214,9 +222,9 @@ public class DownloadManagerActivity extends DTBCompatActivity implements Adapte
 		if (reqCode == 1) {
 			// An empty result array means the request was cancelled and is treated as a denial.
 			if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
-				updateDownloadButton();
 				DTBApplication.initStorage();
 				downloadAdapter.setItems(downloadController.getStudyList(), true);
+				updateDownloadButton();
 			} else {
 				// The explanation toast appears only when the system says a rationale should be
 				// shown.

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -15,7 +18,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
@@ -101,6 +106,52 @@ public class ListTest {
         ((Spinner) downloads.findViewById(R.id.series_spinner)).setSelection(1);
         Run.idle();
         assertEquals("Meeting Jesus 1: New Birth", Run.text(row(list, 0).findViewById(R.id.listItemTitle)));
+    }
+
+    @Test
+    public void failedAndOverlappingDownloadsLeaveTheScreenUsable() {
+        shadowOf(DTBApplication.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Run.main("en");
+        shadowOf(main).clickMenuItem(R.id.downloadManager);
+        ActivityController<DownloadManagerActivity> controller = Robolectric.buildActivity(
+                DownloadManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        DownloadManagerActivity downloads = controller.get();
+        ListView list = downloads.findViewById(R.id.downloadlistview);
+        File audio = new File(DTBApplication.dtbDir, "1s1-0-en.mp3");
+
+        // the connection drops halfway: no part of the file is kept
+        TestApp.server.cutAudio = true;
+        try {
+            list.getChildAt(0).findViewById(R.id.downloadItemBtn).performClick();
+            Run.idle();
+        } finally {
+            TestApp.server.cutAudio = false;
+        }
+        assertFalse(audio.exists());
+        assertEquals(R.drawable.ic_download, icon(list.getChildAt(0)));
+
+        // offline: a toast, and once online the next tap downloads
+        ConnectivityManager connectivity = (ConnectivityManager) downloads.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        list.getChildAt(0).findViewById(R.id.downloadItemBtn).performClick();
+        Run.idle();
+        assertEquals("Cannot download file. Not connected to the Internet", Run.toast());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+
+        // download all while one study downloads is not taken up
+        list.getChildAt(0).findViewById(R.id.downloadItemBtn).performClick();
+        downloads.findViewById(R.id.downloadAll).performClick();
+        Run.idle();
+        assertEquals(4044, audio.length());
+        assertEquals(downloads.getString(R.string.downloadAll), Run.text(downloads, R.id.downloadAll));
+
+        // the screen closes while the next study downloads: the download ends, the closed screen is left alone
+        list.getChildAt(1).findViewById(R.id.downloadItemBtn).performClick();
+        controller.pause().stop().destroy();
+        Run.idle();
+        assertEquals(4044, new File(DTBApplication.dtbDir, "1s2-0-en.mp3").length());
+        assertEquals(R.drawable.ic_download, icon(list.getChildAt(1)));
     }
 
     @Test
