@@ -143,8 +143,9 @@ public class BluetoothActivity extends DTBCompatActivity implements AdapterView.
 
             try {
                 zos.close();
-            } catch (Exception ignored) {
-                // a failure on close still counts as success
+            } catch (Exception e) {
+                // the zip is incomplete without its closing entries
+                return false;
             }
             return true;
         } catch (Exception e) {
@@ -164,7 +165,7 @@ public class BluetoothActivity extends DTBCompatActivity implements AdapterView.
         }
     }
 
-    private void unzipLanguageFiles() {
+    private boolean unzipLanguageFiles() {
         long fileSize = languageZip.length();
         // Progress runs on a fixed scale of 0 to 1000 against the zip's size on disk.
         progressListener.onSizeChanged(0, 1000);
@@ -205,9 +206,10 @@ public class BluetoothActivity extends DTBCompatActivity implements AdapterView.
             //we are done with all the files
             //close the zip file
             zis.close();
-
+            return true;
         } catch (Exception ignored) {
-
+            // e.g. an entry in a subfolder or a damaged zip: the install did not complete
+            return false;
         }
     }
 
@@ -416,8 +418,7 @@ public class BluetoothActivity extends DTBCompatActivity implements AdapterView.
             // throws.
             Uri apkUri = FileProvider.getUriForFile(this, DTBApplication.packageName + ".provider", originalApk);
             intent.putExtra(Intent.EXTRA_STREAM, apkUri);
-            startActivity(Intent.createChooser(intent, "Share App"));
-            startActivityForResult(intent, 1);
+            startActivityForResult(Intent.createChooser(intent, "Share App"), 1);
         }
     }
 
@@ -452,18 +453,21 @@ public class BluetoothActivity extends DTBCompatActivity implements AdapterView.
 
     }
 
-    private class UnzipTask extends AsyncTask<Void, Void, Void> {
+    private class UnzipTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected Void doInBackground(Void... params) {
-            unzipLanguageFiles();
-            return null;
+        protected Boolean doInBackground(Void... params) {
+            return unzipLanguageFiles();
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean installed) {
             progressBar.setVisibility(View.GONE);
             progressText.set(R.string.installStudies);
             busy = false;
+            // a zip that could not be unpacked whole is kept and can be tried again
+            if (!installed) {
+                return;
+            }
             // delete zip file
             if (languageZip.exists()) {
                 languageZip.delete();
@@ -496,6 +500,9 @@ public class BluetoothActivity extends DTBCompatActivity implements AdapterView.
                 // The series is recorded only after a successful zip, so a failed attempt never
                 // leads to a reuse.
                 installedSeries = StudyManager.getInstance().getSeries();
+            } else {
+                // nothing is being shared, so a later tap may try again
+                busy = false;
             }
         }
 

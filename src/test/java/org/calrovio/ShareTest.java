@@ -38,9 +38,11 @@ public class ShareTest {
         Intent link = shadowOf(share).getNextStartedActivity();
         assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).endsWith(share.getString(R.string.playURL)));
         share.findViewById(R.id.shareAppViaBluetoothBtn).performClick();
-        Intent sent = shadowOf(share).getNextStartedActivity();
         Intent chooser = shadowOf(share).getNextStartedActivity();
-        assertEquals(sent, chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // one share screen, not a second one beside the chooser
+        assertNull(shadowOf(share).getNextStartedActivity());
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.android.bluetooth", sent.getPackage());
         assertEquals("org.calrovio.provider", ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
     }
@@ -59,6 +61,13 @@ public class ShareTest {
         shadowOf(share).clickMenuItem(R.id.action_refresh);
         share = open();
         assertTrue(share.findViewById(R.id.shareFilesBtn).isEnabled());
+        // a file goes missing after the screen opened: nothing is sent, and a later tap tries again
+        File missing = new File(DTBApplication.dtbDir, names.get(0));
+        assertTrue(missing.delete());
+        share.findViewById(R.id.shareFilesBtn).performClick();
+        Run.idle();
+        assertNull(shadowOf(share).getNextStartedActivity());
+        assertTrue(missing.createNewFile());
         share.findViewById(R.id.shareFilesBtn).performClick();
         Run.idle();
         assertEquals(6, ((ProgressBar) share.findViewById(R.id.shareProgress)).getProgress());
@@ -72,6 +81,15 @@ public class ShareTest {
         assertEquals(names, entries);
     }
 
+    private static void receive(File received, String... names) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(received))) {
+            for (String name : names) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes());
+            }
+        }
+    }
+
     @Test
     public void installsReceivedStudiesSkippingEntriesOutsideTheFolder() throws Exception {
         BluetoothActivity share = open();
@@ -81,12 +99,16 @@ public class ShareTest {
 
         File received = new File(Environment.getExternalStorageDirectory(), "bluetooth/DTBLanguageFiles.zip");
         assertTrue(received.getParentFile().mkdirs());
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(received))) {
-            for (String name : new String[]{"2s1-0-en.txt", "../outside.txt"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(name.getBytes());
-            }
-        }
+        // a zip that can't be unpacked whole is not reported installed, and is kept
+        receive(received, "2s1-0-en.txt", "sub/2s2-0-en.txt");
+        shadowOf(share).clickMenuItem(R.id.action_refresh);
+        share.findViewById(R.id.installStudiesBtn).performClick();
+        Run.idle();
+        assertEquals(share.getString(R.string.noSharedStudies), Run.toast());
+        assertTrue(received.exists());
+        assertTrue(share.findViewById(R.id.installStudiesBtn).isEnabled());
+
+        receive(received, "2s1-0-en.txt", "../outside.txt");
         shadowOf(share).clickMenuItem(R.id.action_refresh);
         assertTrue(share.findViewById(R.id.installStudiesBtn).isEnabled());
         share.findViewById(R.id.installStudiesBtn).performClick();
