@@ -66,12 +66,16 @@ public class ContactUsActivity extends DTBCompatActivity implements SelectionLis
 
     @Override
     public void onSelected(int status) {
-        // Only HTTP 200 closes the form; any other status leaves it open with the entered text.
+        // Only HTTP 200 closes the form; any other status leaves it open with the entered text,
+        // ready to be sent again.
         if (status == HttpURLConnection.HTTP_OK) {
             DTBApplication.showToast(getString(R.string.emailSent));
             finish();
         } else {
             DTBApplication.showToast(getString(R.string.emailNotSent));
+            sendButton.setText(R.string.sendEmail);
+            sendButton.setClickable(true);
+            sendButton.setEnabled(true);
         }
     }
 

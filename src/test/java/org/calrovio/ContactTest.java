@@ -57,6 +57,9 @@ public class ContactTest {
         }
         assertEquals(form.getString(R.string.emailNotSent), Run.toast());
         assertFalse(form.isFinishing());
+        // it can be sent again
+        assertTrue(form.findViewById(R.id.sendEmail).isEnabled());
+        assertEquals(form.getString(R.string.sendEmail), Run.text(form, R.id.sendEmail));
 
         form = open("tr");
         fill(form, "Jo", "jo@example.com", "Who is Jesus?", "");
