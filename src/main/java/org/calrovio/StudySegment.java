@@ -24,7 +24,7 @@ class StudySegment {
 		String chapter = "";
 		String startVerse = "";
 		String endVerse = "";
-		if (label != "") {
+		if (!label.equals("")) {
 			String[] parts = label.split(" ");
 			book = parts[0];
 			chapter = parts[1];

@@ -179,6 +179,8 @@ public class StudyTest {
         assertEquals("series2_study5_ln_en_complete", StudySegment.getCompleteKey(2, 5));
         assertEquals("3:16-18", new StudySegment(1, 1, "John 3 16 18", 1, 0).label);
         assertEquals("3", new StudySegment(1, 1, "John 3 0 0", 1, 0).label);
+        // an empty label made at run time, as resources give it
+        assertEquals("", new StudySegment(1, 1, new String(""), 1, 0).book);
         assertFalse(study.setPendingStudy(0));
         assertFalse(study.setPendingStudy(4));
         assertNull(study.getRequiredFiles());
