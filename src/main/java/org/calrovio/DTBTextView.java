@@ -43,6 +43,7 @@ public class DTBTextView extends AppCompatTextView {
 		if (attributes.getBoolean(0, false)) {
 			fontScalingDisabled = true;
 		}
+		attributes.recycle();
 	}
 
 	private void applyFont() {
@@ -75,6 +76,7 @@ public class DTBTextView extends AppCompatTextView {
 	// Update the text size when we regain focus
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
 			setTextSize(DTBApplication.scaleFontSize(baseTextSize, fontScalingDisabled));
 		}

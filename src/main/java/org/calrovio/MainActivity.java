@@ -449,7 +449,8 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
             }
         }
 
-        if (getString(R.string.contactUsForm).equals("N"))
+        // The welcome screen has no menu items.
+        if (!isFirstRun && getString(R.string.contactUsForm).equals("N"))
             menu.findItem(R.id.contactUs).setVisible(false);
 
         return true;
@@ -530,6 +531,13 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // initViews registered it; a rebuilt activity registers itself.
+        DTBApplication.prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
@@ -589,7 +597,7 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
             Uri uri = FileProvider.getUriForFile(this, DTBApplication.packageName + ".provider", file);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
 
-            intent.setType("audio/mp3");
+            intent.setType("audio/mpeg");
 
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

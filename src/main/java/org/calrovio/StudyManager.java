@@ -177,6 +177,8 @@ public class StudyManager implements ProgressListener {
 						} catch (IOException e) {
 						}
 					}
+					// Frees the connection that the report used.
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 			return null;
@@ -270,8 +272,11 @@ public class StudyManager implements ProgressListener {
 		try {
 			FileWriter fw = new FileWriter(DTBApplication.dtbDir + "/"
 					+ fileName, append);
-			fw.write(data);
-			fw.close();
+			try {
+				fw.write(data);
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 		}
 	}
@@ -725,10 +730,10 @@ public class StudyManager implements ProgressListener {
 
 	public boolean setSeries(int seriesIn) {
 		boolean result = false;
-		// Saves the new series with study 1 and reloads its arrays without opening a study.
-		// pendingStudy is left as it was.
+		// Saves the new series with study 1 and reloads its arrays without opening a study, so no
+		// study is flagged complete. pendingStudy is left as it was.
 		if (seriesIn != series) {
-			savePreferences(seriesIn, 1);
+			DTBApplication.prefs.edit().putInt("curSeries", seriesIn).putInt("curStudy", 1).commit();
 			loadPreferences(false);
 			study = -1;
 			result = true;
