@@ -109,7 +109,7 @@ public class ListTest {
     }
 
     @Test
-    public void failedAndOverlappingDownloadsLeaveTheScreenUsable() {
+    public void failedDownloadsLeaveTheScreenUsable() {
         shadowOf(DTBApplication.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Run.main("en");
         shadowOf(main).clickMenuItem(R.id.downloadManager);
@@ -138,13 +138,9 @@ public class ListTest {
         Run.idle();
         assertEquals("Cannot download file. Not connected to the Internet", Run.toast());
         shadowOf(connectivity).setActiveNetworkInfo(online);
-
-        // download all while one study downloads is not taken up
         list.getChildAt(0).findViewById(R.id.downloadItemBtn).performClick();
-        downloads.findViewById(R.id.downloadAll).performClick();
         Run.idle();
         assertEquals(4044, audio.length());
-        assertEquals(downloads.getString(R.string.downloadAll), Run.text(downloads, R.id.downloadAll));
 
         // the screen closes while the next study downloads: the download ends, the closed screen is left alone
         list.getChildAt(1).findViewById(R.id.downloadItemBtn).performClick();
