@@ -14,48 +14,48 @@ import java.util.ArrayList;
  * of the transitions running on each root.
  */
 public class t {
-    private static Transition b = new AutoTransition();
+    private static Transition defaultTransition = new AutoTransition();
     /**
-     * Held weakly so the map can be collected; a() then rebuilds it empty, and any lists it held
-     * are gone.
+     * Held weakly so the map can be collected; getRunningTransitions() then rebuilds it empty, and
+     * any lists it held are gone.
      */
-    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> c =
+    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> threadRunningTransitions =
             new ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>>();
     /**
      * Roots waiting for their next pre-draw; entries are removed there or on detach, so a root has
      * at most one pending start.
      */
-    static ArrayList<ViewGroup> a = new ArrayList<>();
+    static ArrayList<ViewGroup> pendingRoots = new ArrayList<>();
 
     public static void a(final ViewGroup sceneRoot, Transition t) {
         // A repeat call for a root that is still pending, or for a root not yet laid out, does
         // nothing.
-        if (!a.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot)) {
-            a.add(sceneRoot);
+        if (!pendingRoots.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot)) {
+            pendingRoots.add(sceneRoot);
             if (t == null) {
-                t = b;
+                t = defaultTransition;
             }
             final Transition transition = t.clone();
-            c(sceneRoot, transition);
+            prepareScene(sceneRoot, transition);
             Scene.setCurrentScene(sceneRoot, null);
-            b(sceneRoot, transition);
+            startOnNextPreDraw(sceneRoot, transition);
         }
     }
 
-    private static void b(ViewGroup sceneRoot, Transition transition) {
+    private static void startOnNextPreDraw(ViewGroup sceneRoot, Transition transition) {
         if (transition != null && sceneRoot != null) {
-            a transitionAttachListener =
-                    new a(transition, sceneRoot);
+            StartListener transitionAttachListener =
+                    new StartListener(transition, sceneRoot);
             sceneRoot.addOnAttachStateChangeListener(transitionAttachListener);
             sceneRoot.getViewTreeObserver().addOnPreDrawListener(transitionAttachListener);
         }
     }
 
-    private static void c(ViewGroup sceneRoot, Transition transition) {
-        ArrayList<Transition> transitionsPerGroup = a().get(sceneRoot);
+    private static void prepareScene(ViewGroup sceneRoot, Transition transition) {
+        ArrayList<Transition> transitionsPerGroup = getRunningTransitions().get(sceneRoot);
         if (transitionsPerGroup != null && transitionsPerGroup.size() > 0) {
-            for (Transition t : transitionsPerGroup) {
-                t.pause(sceneRoot);
+            for (Transition running : transitionsPerGroup) {
+                running.pause(sceneRoot);
             }
         }
         if (transition != null) {
@@ -71,9 +71,9 @@ public class t {
      * Returns this thread's map, creating and storing an empty one when none exists yet or the
      * previous one was collected.
      */
-    static ArrayMap<ViewGroup, ArrayList<Transition>> a() {
+    static ArrayMap<ViewGroup, ArrayList<Transition>> getRunningTransitions() {
         WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>> runningTransitions =
-                c.get();
+                threadRunningTransitions.get();
         ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitionsMap = null;
         if (runningTransitions != null) {
             runningTransitionsMap = runningTransitions.get();
@@ -82,27 +82,27 @@ public class t {
             runningTransitionsMap = new ArrayMap<>();
             runningTransitions =
                     new WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>(runningTransitionsMap);
-            c.set(runningTransitions);
+            threadRunningTransitions.set(runningTransitions);
         }
         return runningTransitionsMap;
     }
 
     /**
-     * One-shot listener: both callbacks unregister it first, so each call to b() fires at most
-     * once.
+     * One-shot listener: both callbacks unregister it first, so each call to startOnNextPreDraw()
+     * fires at most once.
      */
-    private static class a implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
-        Transition a;
-        ViewGroup b;
+    private static class StartListener implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
+        Transition transition;
+        ViewGroup sceneRoot;
 
-        a(Transition transition, ViewGroup sceneRoot) {
-            this.a = transition;
-            this.b = sceneRoot;
+        StartListener(Transition transition, ViewGroup sceneRoot) {
+            this.transition = transition;
+            this.sceneRoot = sceneRoot;
         }
 
-        private void a() {
-            this.b.getViewTreeObserver().removeOnPreDrawListener(this);
-            this.b.removeOnAttachStateChangeListener(this);
+        private void removeListeners() {
+            this.sceneRoot.getViewTreeObserver().removeOnPreDrawListener(this);
+            this.sceneRoot.removeOnAttachStateChangeListener(this);
         }
 
         public void onViewAttachedToWindow(View v) {
@@ -113,56 +113,56 @@ public class t {
          * skipped.
          */
         public void onViewDetachedFromWindow(View v) {
-            a();
-            t.a.remove(b);
+            removeListeners();
+            pendingRoots.remove(sceneRoot);
             final ArrayList<Transition> runningTransitions =
-                    t.a().get(b);
+                    getRunningTransitions().get(sceneRoot);
             if (runningTransitions != null && runningTransitions.size() > 0) {
-                for (Transition t : runningTransitions) {
-                    t.resume(b);
+                for (Transition running : runningTransitions) {
+                    running.resume(sceneRoot);
                 }
             }
-            this.a.clearValues(true);
+            this.transition.clearValues(true);
         }
 
         @Override
         public boolean onPreDraw() {
-            a();
+            removeListeners();
 
             // False means the root was already handled or detached, so the frame draws with
             // nothing started.
-            if (!t.a.remove(b)) {
+            if (!pendingRoots.remove(sceneRoot)) {
                 return true;
             }
             final ArrayMap<ViewGroup, ArrayList<Transition>> runningTransitionsMap =
-                    t.a();
-            ArrayList<Transition> currentTransitions = runningTransitionsMap.get(b);
+                    getRunningTransitions();
+            ArrayList<Transition> currentTransitions = runningTransitionsMap.get(sceneRoot);
             ArrayList<Transition> previousRunningTransitions = null;
             if (currentTransitions == null) {
                 currentTransitions = new ArrayList<>();
-                runningTransitionsMap.put(b, currentTransitions);
+                runningTransitionsMap.put(sceneRoot, currentTransitions);
             } else if (currentTransitions.size() > 0) {
                 // Copied before the new transition is added, so the loop below reaches only
                 // transitions that were already running.
                 previousRunningTransitions = new ArrayList<>(currentTransitions);
             }
-            currentTransitions.add(this.a);
+            currentTransitions.add(this.transition);
             // The callback registered here drops the transition from this root's list.
-            this.a.addListener(new TransitionListenerAdapter() {
+            this.transition.addListener(new TransitionListenerAdapter() {
 
                 @Override
                 public void onTransitionEnd(Transition transition) {
-                    ArrayList<Transition> currentTransitions = runningTransitionsMap.get(a.this.b);
+                    ArrayList<Transition> currentTransitions = runningTransitionsMap.get(sceneRoot);
                     currentTransitions.remove(transition);
                 }
             });
-            this.a.captureValues(b, false);
+            this.transition.captureValues(sceneRoot, false);
             if (previousRunningTransitions != null) {
-                for (Transition t : previousRunningTransitions) {
-                    t.resume(b);
+                for (Transition running : previousRunningTransitions) {
+                    running.resume(sceneRoot);
                 }
             }
-            this.a.playTransition(b);
+            this.transition.playTransition(sceneRoot);
             // Returning true lets the frame draw.
             return true;
         }

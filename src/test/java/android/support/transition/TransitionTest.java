@@ -47,6 +47,6 @@ public class TransitionTest {
         root.getViewTreeObserver().dispatchOnPreDraw();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("[start, end]", events.toString());
-        assertTrue(t.a().get(root).isEmpty());
+        assertTrue(t.getRunningTransitions().get(root).isEmpty());
     }
 }
