@@ -55,7 +55,7 @@ public class BluetoothActivity extends DTBCompatActivity implements AdapterView.
      * Series the zip at zipPath was built for. Series numbers start at 1, so 0 means no zip has
      * been built yet.
      */
-    private int installedSeries = 0;
+    private int zippedSeries = 0;
     private File languageZip;
 
     private void updateShareState() {
@@ -302,8 +302,8 @@ public class BluetoothActivity extends DTBCompatActivity implements AdapterView.
         if (studiesEnabled) {
             progressListener = this;
             setContentView(R.layout.share_activity);
-            StrictMode.VmPolicy.Builder builder1 = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder1.build());
+            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+            StrictMode.setVmPolicy(builder.build());
             Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             DTBApplication.applyToolbarFont(toolbar);
@@ -425,7 +425,7 @@ public class BluetoothActivity extends DTBCompatActivity implements AdapterView.
     public void shareFilesByBluetooth() {
         File zipFile = new File(zipPath);
         // if resources required for series are unchanged and zip file exists, share zip file directly
-        if ((StudyManager.getInstance().getSeries() == installedSeries) && zipFile.exists()) {
+        if ((StudyManager.getInstance().getSeries() == zippedSeries) && zipFile.exists()) {
             shareFile(zipFile);
         } else { // some changes occurred, recreate zip then share
             busy = true;
@@ -499,7 +499,7 @@ public class BluetoothActivity extends DTBCompatActivity implements AdapterView.
                 shareFile(zipFile);
                 // The series is recorded only after a successful zip, so a failed attempt never
                 // leads to a reuse.
-                installedSeries = StudyManager.getInstance().getSeries();
+                zippedSeries = StudyManager.getInstance().getSeries();
             } else {
                 // nothing is being shared, so a later tap may try again
                 busy = false;

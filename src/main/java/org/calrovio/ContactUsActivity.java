@@ -153,7 +153,7 @@ public class ContactUsActivity extends DTBCompatActivity implements SelectionLis
             Boolean validEmail = false;
             Boolean validName = false;
             Boolean validQuestion = false;
-            Boolean avlPhone = false;
+            Boolean validPhone = false;
             Boolean valid = false;
 
             if (nameInput.length() > 1) {
@@ -178,12 +178,12 @@ public class ContactUsActivity extends DTBCompatActivity implements SelectionLis
             }
 
             String langCode = DTBApplication.getLangCode();
-            // The phone is checked only where its field is shown; elsewhere avlPhone stays false
+            // The phone is checked only where its field is shown; elsewhere validPhone stays false
             // and the field is never marked.
             if (langCode.equals("in") || langCode.equals("sw")) {
                 if (isValidPhone(mobileInput.getText(), langCode)) {
                     mobileInput.setBackgroundResource(R.drawable.etbackground);
-                    avlPhone = true;
+                    validPhone = true;
                 } else {
                     mobileInput.setBackgroundResource(R.drawable.etbackgroundinvalid);
                 }
@@ -192,10 +192,10 @@ public class ContactUsActivity extends DTBCompatActivity implements SelectionLis
             // "sw" needs email or phone, "in" needs both, and every other language needs email
             // only.
             if (langCode.equals("sw")) {
-                valid = (validEmail || avlPhone);
+                valid = (validEmail || validPhone);
             } else {
                 if (langCode.equals("in")) {
-                    valid = (validEmail && avlPhone);
+                    valid = (validEmail && validPhone);
                 } else {
                     valid = validEmail;
                 }

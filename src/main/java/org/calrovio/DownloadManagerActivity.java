@@ -95,16 +95,16 @@ public class DownloadManagerActivity extends DTBCompatActivity implements Adapte
 	}
 
 	@Override
-	public void onProgress(int studyn, int progress, int max) {
+	public void onProgress(int study, int progress, int max) {
 		ProgressBar pb;
 		// Download-all reports into the shared item bar; a single download reports into its own
 		// row and marks that row selected.
 		if (downloadingAll) {
 			pb = (ProgressBar) findViewById(R.id.itemProgress);
 		} else {
-			View v = getItemView(studyn - 1);
+			View v = getItemView(study - 1);
 			pb = (ProgressBar) v.findViewById(R.id.downloadItemProgress);
-			downloadAdapter.setSelectedPosition(studyn - 1);
+			downloadAdapter.setSelectedPosition(study - 1);
 		}
 		if (pb != null) {
 			pb.setVisibility(View.VISIBLE);

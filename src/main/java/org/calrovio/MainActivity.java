@@ -223,13 +223,13 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
 
     private void selectFirstTab() {
 
-        // cacheEnabled is a one-shot flag that StudyListActivity sets when a study is picked.
+        // selectStudyTab is a one-shot flag that StudyListActivity sets when a study is picked.
         // Consuming it here returns the user to the study tab once.
-        if (study.cacheEnabled)
+        if (study.selectStudyTab)
         {
             TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
             tabLayout.getTabAt(0).select();
-            study.cacheEnabled = false;
+            study.selectStudyTab = false;
         }
     }
 

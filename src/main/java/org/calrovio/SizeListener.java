@@ -1,13 +1,13 @@
 package org.calrovio;
 
 /**
- * Callback for size changes.
+ * Callback for the progress of a zip or unzip.
  */
 public interface SizeListener {
 
 
   /**
-   * Receives the previous width and height.
+   * done of total steps have been handled.
    */
-  void onSizeChanged(int wOld, int hOld);
+  void onSizeChanged(int done, int total);
 }

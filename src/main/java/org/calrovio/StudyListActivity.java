@@ -61,11 +61,11 @@ public class StudyListActivity extends DTBCompatActivity implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        // List position 0 is study 1. On success, cacheEnabled makes MainActivity return to the
+        // List position 0 is study 1. On success, selectStudyTab makes MainActivity return to the
         // study tab.
         boolean success = study.setPendingStudy(position + 1);
         if(success) {
-            study.cacheEnabled = true;
+            study.selectStudyTab = true;
             finish();
         }
         else

@@ -34,7 +34,7 @@ public class StudyManager implements ProgressListener {
 	private List<StudySegment> queue;
 	private Boolean fromFile = false;
 	private int totalCount = 0;
-	private DbtClient textSource;
+	private DbtClient dbtClient;
 	/**
 	 * Key of the last series-study-language combination reported. A repeat of the same key sends
 	 * nothing.
@@ -59,7 +59,7 @@ public class StudyManager implements ProgressListener {
 
 	// End of instance variables
 
-	public boolean cacheEnabled = false;
+	public boolean selectStudyTab = false;
 
 	// Section: private inner classes
 	private class SaveTask extends AsyncTask<StudySegment, Void, Void> {
@@ -439,10 +439,10 @@ public class StudyManager implements ProgressListener {
 			text = StudyClient.getInstance().getHtmlText(segment.series,
 					segment.study, DTBApplication.getLangCode());
 		} else if (source.equals("FCBH")) {
-			if (textSource == null) {
-				textSource = new DbtClient();
+			if (dbtClient == null) {
+				dbtClient = new DbtClient();
 			}
-			text = textSource.getVerseText(segment.book, segment.chapter,
+			text = dbtClient.getVerseText(segment.book, segment.chapter,
 					segment.startVerse, segment.endVerse);
 		}
 		return text;
@@ -831,10 +831,10 @@ public class StudyManager implements ProgressListener {
 		if (pendingStudy != study) {
 			if (study == -1) {
 				loadSeries(series);
-				if (textSource == null) {
-					textSource = new DbtClient();
+				if (dbtClient == null) {
+					dbtClient = new DbtClient();
 				}
-				textSource.loadLabels();
+				dbtClient.loadLabels();
 			}
 			study = pendingStudy;
 			ArrayList<StudySegment> firstSegments = buildTasks(series, study, 0);
