@@ -194,7 +194,7 @@ public class DTBApplication extends Application {
         if (isStorageMounted()) {
             dtbDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "DTB");
             if (!dtbDir.exists()) {
-                Boolean res = dtbDir.mkdir();
+                dtbDir.mkdir();
             }
             dtbPath = dtbDir.getAbsolutePath();
         }
@@ -462,8 +462,7 @@ public class DTBApplication extends Application {
     }
 
     public static float getScaledDensity() {
-        Context context = instance;
-        return context.getResources().getDisplayMetrics().scaledDensity;
+        return instance.getResources().getDisplayMetrics().scaledDensity;
     }
 
     public static boolean isInvertEnabled() {

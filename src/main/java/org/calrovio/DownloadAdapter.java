@@ -69,7 +69,7 @@ class DownloadAdapter extends ArrayAdapter<String[]> {
 		}
 		String[] row = rows.get(position);
 		((DTBTextView) rowView.findViewById(R.id.listItemTitle)).set(row[0] + ": " + row[1]);
-		ImageButton button = (ImageButton) rowView.findViewById(R.id.downloadItemBtn);
+		ImageButton button = rowView.findViewById(R.id.downloadItemBtn);
 		button.setTag(position);
 		button.setImageResource(isDownloaded(position) ? R.drawable.ic_action_discard : R.drawable.ic_download);
 		// Without storage access there is nowhere to download to.

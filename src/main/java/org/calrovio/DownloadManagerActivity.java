@@ -29,7 +29,7 @@ public class DownloadManagerActivity extends DTBCompatActivity implements Adapte
 	private boolean downloadingItem = false;
 
 	private void updateDownloadButton() {
-		Button button = (Button) findViewById(R.id.downloadAll);
+		Button button = findViewById(R.id.downloadAll);
 		if(DTBApplication.hasStoragePermission()) {
 			button.setText(downloadAdapter.allDownloaded() ? R.string.deleteDownloads : R.string.downloadAll);
 		} else {
@@ -63,7 +63,7 @@ public class DownloadManagerActivity extends DTBCompatActivity implements Adapte
 			// Listener positions are one-based, matching the item + 1 passed to startDownload, so
 			// subtract one for the list row.
 			View v = getItemView(position - 1);
-			ProgressBar pb = (ProgressBar) v.findViewById(R.id.downloadItemProgress);
+			ProgressBar pb = v.findViewById(R.id.downloadItemProgress);
 			if(pb != null) {
 				pb.setVisibility(View.GONE);
 			}
@@ -77,8 +77,8 @@ public class DownloadManagerActivity extends DTBCompatActivity implements Adapte
 	@Override
 	public void onProgress(final int progress, final int max) {
 		if (downloadingAll) {
-			ProgressBar fpb = (ProgressBar) findViewById(R.id.fileProgress);
-			ProgressBar ipb = (ProgressBar) findViewById(R.id.itemProgress);
+			ProgressBar fpb = findViewById(R.id.fileProgress);
+			ProgressBar ipb = findViewById(R.id.itemProgress);
 			// Reaching max ends download-all, hides both bars and relabels the button.
 			if (progress == max) {
 				fpb.setVisibility(View.GONE);
@@ -100,10 +100,10 @@ public class DownloadManagerActivity extends DTBCompatActivity implements Adapte
 		// Download-all reports into the shared item bar; a single download reports into its own
 		// row and marks that row selected.
 		if (downloadingAll) {
-			pb = (ProgressBar) findViewById(R.id.itemProgress);
+			pb = findViewById(R.id.itemProgress);
 		} else {
 			View v = getItemView(study - 1);
-			pb = (ProgressBar) v.findViewById(R.id.downloadItemProgress);
+			pb = v.findViewById(R.id.downloadItemProgress);
 			downloadAdapter.setSelectedPosition(study - 1);
 		}
 		if (pb != null) {
@@ -141,7 +141,7 @@ public class DownloadManagerActivity extends DTBCompatActivity implements Adapte
 			int item = (Integer) o;
 			if (downloadAdapter.isDownloaded(item)) {
 				downloadController.preloadStudy(s, item + 1);
-				ImageButton ib = (ImageButton) getItemView(item).findViewById(R.id.downloadItemBtn);
+				ImageButton ib = getItemView(item).findViewById(R.id.downloadItemBtn);
 				ib.setImageResource(R.drawable.ic_download);
 				downloadAdapter.setItems(downloadController.getStudyList(), DTBApplication.hasStoragePermission());
 			} else {
@@ -164,20 +164,20 @@ public class DownloadManagerActivity extends DTBCompatActivity implements Adapte
 		downloadController = StudyManager.getInstance();
 
 		setContentView(R.layout.downloadmanager);
-		downloadList = (ListView) findViewById(R.id.downloadlistview);
+		downloadList = findViewById(R.id.downloadlistview);
 		downloadAdapter = new DownloadAdapter(this,
 				downloadController.getStudyList(), DTBApplication.hasStoragePermission());
 
 		downloadList.setAdapter(downloadAdapter);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		DTBApplication.applyToolbarFont(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		updateDownloadButton();
 
 		getSupportActionBar().setTitle(getString(R.string.downloadsActivity));
-		Spinner spinner = (Spinner) findViewById(R.id.series_spinner);
+		Spinner spinner = findViewById(R.id.series_spinner);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
 				R.array.series_titles, android.R.layout.simple_spinner_item);
 		// The series picker is shown only when there is more than one series; series numbers are

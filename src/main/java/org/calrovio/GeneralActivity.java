@@ -20,14 +20,14 @@ public class GeneralActivity extends DTBCompatActivity {
 		// Set the layout for this activity
 		setContentView(layout);
 		// Set up the toolbar
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		DTBApplication.applyToolbarFont(toolbar);
 		getSupportActionBar().setTitle(getString(title));
 		// Give us a back button
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		DTBTextView tvTitle = (DTBTextView) findViewById(R.id.tvTitle);
-		DTBTextView tvBody = (DTBTextView) findViewById(R.id.tvBody);
+		DTBTextView tvTitle = findViewById(R.id.tvTitle);
+		DTBTextView tvBody = findViewById(R.id.tvBody);
 		// The title view is optional in the layout, while a body id assumes tvBody exists.
 		if (tvTitle != null) {
 			tvTitle.set(title);

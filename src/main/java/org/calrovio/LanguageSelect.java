@@ -28,14 +28,14 @@ public class LanguageSelect extends DTBCompatActivity implements
 		DTBApplication.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.languageselect);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		DTBApplication.applyToolbarFont(toolbar);
 		Log.e("ls", "Title is " + getString(R.string.pref_language));
 		Log.e("ls", "Contact is " + getString(R.string.contactusActivity));
 		Log.e("ls", "language is " + DTBApplication.getLanguageName());
 
-		final LinearLayout container = (LinearLayout) findViewById(R.id.langlist);
+		final LinearLayout container = findViewById(R.id.langlist);
 		if (container != null) {
 			// The picker is built only if the layout has the list container and reports back
 			// through onLanguageSelected.

@@ -86,17 +86,17 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
 
     private void setupTabs()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         DTBApplication.applyToolbarFont(toolbar);
 
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // Scale tab item text size
@@ -133,13 +133,13 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
     private void initViews()
     {
         DTBApplication.prefs.registerOnSharedPreferenceChangeListener(this);
-        playBtn = (ImageButton) findViewById(R.id.playBtn);
-        restartBtn = (ImageButton) findViewById(R.id.restartBtn);
-        shareBtn = (ImageButton) findViewById(R.id.shareBtn);
+        playBtn = findViewById(R.id.playBtn);
+        restartBtn = findViewById(R.id.restartBtn);
+        shareBtn = findViewById(R.id.shareBtn);
 
         player = AudioPlayer.getInstance(this);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
 
         study = StudyManager.getInstance(player);
@@ -180,7 +180,7 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
      */
     private void refreshStudy()
     {
-        StudyFragment fragment = (StudyFragment) pagerAdapter.getCurrentFragment();
+        StudyFragment fragment = pagerAdapter.getCurrentFragment();
         if (fragment != null)
             fragment.showStudy(study, getString(R.string.body));
 
@@ -227,7 +227,7 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
         // Consuming it here returns the user to the study tab once.
         if (study.selectStudyTab)
         {
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+            TabLayout tabLayout = findViewById(R.id.tabs);
             tabLayout.getTabAt(0).select();
             study.selectStudyTab = false;
         }
@@ -330,7 +330,7 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
         if (DTBApplication.consumeFirstLaunch() || isFirstRun) {
             isFirstRun = true;
             setContentView(R.layout.welcome_main);
-            LinearLayout langList = (LinearLayout) findViewById(R.id.langlist);
+            LinearLayout langList = findViewById(R.id.langlist);
             if (langList != null)
                 new LanguagePicker(this, langList, this, DTBApplication.getLocaleTag());
             return;
@@ -351,9 +351,9 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
         // reading direction. API 17 is where RTL layout support starts.
         if (Build.VERSION.SDK_INT >= 17)
             if ( DTBApplication.isRtlLocale()) {
-                ImageButton btnPrev = (ImageButton) findViewById(R.id.prevBtn);
+                ImageButton btnPrev = findViewById(R.id.prevBtn);
                 if (btnPrev != null) btnPrev.setImageResource(R.drawable.ic_keyboard_arrow_right_white_36dp);
-                ImageButton btnNext = (ImageButton) findViewById(R.id.nextBtn);
+                ImageButton btnNext = findViewById(R.id.nextBtn);
                 if (btnNext != null) btnNext.setImageResource(R.drawable.ic_keyboard_arrow_left_white_36dp);
             }
     }
@@ -613,7 +613,7 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
     {
         public LoadStudyTask()
         {
-            StudyFragment fragment = (StudyFragment) pagerAdapter.getCurrentFragment();
+            StudyFragment fragment = pagerAdapter.getCurrentFragment();
             if (fragment != null){
                 actionBar.setTitle(study.getTitle());
                 fragment.showLoading();
@@ -629,7 +629,7 @@ public class MainActivity extends DTBCompatActivity implements SharedPreferences
         {
             // Looked up again because the fragment can be created or destroyed while the load
             // runs.
-            StudyFragment fragment = (StudyFragment) pagerAdapter.getCurrentFragment();
+            StudyFragment fragment = pagerAdapter.getCurrentFragment();
             if (fragment != null)
             {
                 fragment.showStudy(study, body);

@@ -28,7 +28,7 @@ public class QuestionsFragment extends Fragment
      */
     private void setTextById(int id, int stringId)
     {
-        DTBTextView textView = (DTBTextView) rootView.findViewById(id);
+        DTBTextView textView = rootView.findViewById(id);
         if (textView != null)
         {
             textView.set(stringId);

@@ -13,7 +13,7 @@ public class SettingsActivity extends DTBCompatActivity {
         DTBApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DTBApplication.applyToolbarFont(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

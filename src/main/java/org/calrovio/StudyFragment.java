@@ -48,7 +48,7 @@ public class StudyFragment extends Fragment {
 	public void showStudy(StudyManager study, String text) {
 		// Only titleView is looked up again here, so this must run after onCreateView.
 		if (titleView == null) {
-			titleView = (DTBTextView) rootView.findViewById(R.id.tvTitle);
+			titleView = rootView.findViewById(R.id.tvTitle);
 		}
 		titleView.set(study.getStudyName());
 		bodyView.set(text);
@@ -72,15 +72,15 @@ public class StudyFragment extends Fragment {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.study, container, false);
 
-		titleView = (DTBTextView) rootView.findViewById(R.id.tvTitle);
-		bodyView = (DTBTextView) rootView.findViewById(R.id.tvBody);
-		referenceView = (DTBTextView) rootView.findViewById(R.id.tvReference);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+		titleView = rootView.findViewById(R.id.tvTitle);
+		bodyView = rootView.findViewById(R.id.tvBody);
+		referenceView = rootView.findViewById(R.id.tvReference);
+		progressBar = rootView.findViewById(R.id.progressBar);
 		// Extra line spacing for these languages
 		if (DTBApplication.getCurrentLang().equals("tr")
 				|| DTBApplication.getCurrentLang().equals("in")) {
 			// Multiplier 1.2 with no added spacing.
-			bodyView.setLineSpacing(0, (float) 1.2);
+			bodyView.setLineSpacing(0, 1.2f);
 		}
 		if (savedInstanceState != null) {
 			CharSequence savedTitle = savedInstanceState

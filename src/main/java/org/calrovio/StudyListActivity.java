@@ -24,12 +24,12 @@ public class StudyListActivity extends DTBCompatActivity implements AdapterView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.studylist);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DTBApplication.applyToolbarFont(toolbar);
 
         study = StudyManager.getInstance();
-        ListView listView = (ListView) findViewById(R.id.studylistview);
+        ListView listView = findViewById(R.id.studylistview);
         adapter = new StudyListAdapter(this, study.getStudyList());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -37,7 +37,7 @@ public class StudyListActivity extends DTBCompatActivity implements AdapterView.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        Spinner seriesSpinner = (Spinner) findViewById(R.id.series_spinner);
+        Spinner seriesSpinner = findViewById(R.id.series_spinner);
         ArrayAdapter<CharSequence> seriesAdapter = ArrayAdapter.createFromResource(this,
                 R.array.series_titles, android.R.layout.simple_spinner_item);
         // The series spinner appears only when more than one series exists.

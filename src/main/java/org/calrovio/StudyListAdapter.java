@@ -47,14 +47,10 @@ class StudyListAdapter extends ArrayAdapter<String[]> {
 		// A new row is inflated on every call, and convertView is not reused.
 		View rowView = inflater.inflate(R.layout.studylistitem, parent, false);
 
-		DTBTextView titleText = (DTBTextView) rowView
-				.findViewById(R.id.listItemTitle);
-		DTBTextView itemText = (DTBTextView) rowView
-				.findViewById(R.id.listItemBody);
-		DTBTextView referenceText = (DTBTextView) rowView
-				.findViewById(R.id.listItemRef);
-		ImageView completeImg = (ImageView) rowView
-				.findViewById(R.id.studyCompleteImg);
+		DTBTextView titleText = rowView.findViewById(R.id.listItemTitle);
+		DTBTextView itemText = rowView.findViewById(R.id.listItemBody);
+		DTBTextView referenceText = rowView.findViewById(R.id.listItemRef);
+		ImageView completeImg = rowView.findViewById(R.id.studyCompleteImg);
 
 		String[] res = studies.get(position);
 

@@ -70,17 +70,10 @@ public class StudyManager implements ProgressListener {
 			// An empty fetch writes nothing, so no file is created or extended.
 			String result = fetchText(segments[0]);
 			if (result.length() > 0) {
-				boolean append = false;
-				String filename = segments[0].fileName;
 				// Part 0 starts the file afresh and every later part appends to the same file
 				// name. Segments must therefore be saved in part order.
-				if (segments[0].part == 0) {
-					filename = segments[0].fileName;
-				} else {
-					append = true;
-					filename = segments[0].fileName;
-				}
-				writeFile(filename, result, append);
+				boolean append = segments[0].part != 0;
+				writeFile(segments[0].fileName, result, append);
 			}
 			return null;
 		}
@@ -597,7 +590,6 @@ public class StudyManager implements ProgressListener {
 	public String getStudyText(Boolean cache) {
 		File file;
 		String text = "";
-		Boolean fromCache;
 		String lang = DTBApplication.getLangCode();
 		String filename = StudySegment.getFileName(series, study, 0, 1);
 		reportUsage();
@@ -610,12 +602,11 @@ public class StudyManager implements ProgressListener {
 			if (file.exists()) {
 				text = readFile(file);
 			}
-			fromCache = false;
+			fromFile = false;
 		} else {
-			fromCache = true;
+			// fromFile is true only when the bundled asset text was used.
+			fromFile = true;
 		}
-		// fromFile is true only when the bundled asset text was used.
-		fromFile = fromCache;
 		if (text.equals("")) {
 			// Get the required segments & create task object
 			ArrayList<StudySegment> requiredSegments = buildTasks(series,

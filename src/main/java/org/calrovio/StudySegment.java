@@ -94,4 +94,4 @@ class StudySegment {
 		}
 		this.fileName = StudySegment.getFileName(series, study, part, type);
 	}
-};
+}

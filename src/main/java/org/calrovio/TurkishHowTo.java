@@ -25,15 +25,15 @@ public class TurkishHowTo extends DTBCompatActivity implements ViewPager.OnPageC
         super.onCreate(savedInstanceState);
         DTBApplication.applyTheme(this);
         setContentView(R.layout.howto);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DTBApplication.applyToolbarFont(toolbar);
 
         getSupportActionBar().setTitle(getString(R.string.howToTitle));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pager = (ViewPager) findViewById(R.id.viewpager);
-        pageNoText = (DTBTextView)findViewById(R.id.tvPageNo);
+        pager = findViewById(R.id.viewpager);
+        pageNoText = findViewById(R.id.tvPageNo);
         pagerAdapter = new HowToPagerAdapter(this);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(this);

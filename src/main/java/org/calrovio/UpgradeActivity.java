@@ -22,17 +22,17 @@ public class UpgradeActivity extends DTBCompatActivity
 
         setContentView(R.layout.update);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DTBApplication.applyToolbarFont(toolbar);
 
-        Button button = (Button) findViewById(R.id.upgradeBtn);
+        Button button = findViewById(R.id.upgradeBtn);
         button.setText(getString(R.string.upgradeNow));
 
-        DTBTextView tv = (DTBTextView)findViewById(R.id.tvTitle);
+        DTBTextView tv = findViewById(R.id.tvTitle);
         tv.set(R.string.newVersionTitle);
 
-        tv = (DTBTextView)findViewById(R.id.tvBody);
+        tv = findViewById(R.id.tvBody);
         // The empty string gives the generic text. Otherwise a heading, a blank line as markup,
         // then the languages.
         if (newLanguages.equals(""))

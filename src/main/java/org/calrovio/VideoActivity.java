@@ -25,7 +25,7 @@ public class VideoActivity extends DTBCompatActivity
         DTBApplication.applyTheme(this);
         setContentView(R.layout.video_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DTBApplication.applyToolbarFont(toolbar);
 
@@ -37,7 +37,7 @@ public class VideoActivity extends DTBCompatActivity
             mediaController = new MediaController(VideoActivity.this);
         }
 
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         final String vid = StudyClient.getInstance().getVideoUrl();
 
         // With an empty URL no video is set and the view stays blank.

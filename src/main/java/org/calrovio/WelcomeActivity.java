@@ -32,15 +32,15 @@ public class WelcomeActivity extends DTBCompatActivity  implements LanguageListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DTBApplication.applyToolbarFont(toolbar);
 
-        Button button = (Button) findViewById(R.id.getStartedBtn);
+        Button button = findViewById(R.id.getStartedBtn);
         button.setText(getString(R.string.continueBtn));
 
         getSupportActionBar().setTitle(R.string.welcomeTitle);
-        LinearLayout langList = (LinearLayout) findViewById(R.id.langlist);
+        LinearLayout langList = findViewById(R.id.langlist);
         new LanguagePicker(this, langList, this);
     }
 
