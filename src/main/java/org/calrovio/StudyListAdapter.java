@@ -52,21 +52,21 @@ class StudyListAdapter extends ArrayAdapter<String[]> {
 		DTBTextView referenceText = rowView.findViewById(R.id.listItemRef);
 		ImageView completeImg = rowView.findViewById(R.id.studyCompleteImg);
 
-		String[] res = studies.get(position);
+		String[] row = studies.get(position);
 
-		titleText.set(res[0]);
-		itemText.set(res[1]);
-		if (res[2].equals(""))
+		titleText.set(row[0]);
+		itemText.set(row[1]);
+		if (row[2].equals(""))
 			referenceText.setVisibility(View.GONE);
 		else
-			referenceText.set(res[2]);
+			referenceText.set(row[2]);
 		// Scale the text
 		titleText.updateTextSize();
 		itemText.updateTextSize();
 		referenceText.updateTextSize();
 
 		// Set status image
-		if (res[5].equals("N")) {
+		if (row[5].equals("N")) {
 			completeImg.setVisibility(View.INVISIBLE);
 		}
 		return rowView;

@@ -49,10 +49,10 @@ public class UpgradeActivity extends DTBCompatActivity
         try {
             // The market scheme opens the store app. Without one, ActivityNotFoundException falls
             // back to the store's web page. Either way this screen closes.
-            Intent marketIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             startActivity(marketIntent);
         } catch (android.content.ActivityNotFoundException anfe) {
-            Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
             startActivity(browserIntent);
         }
         finish();
